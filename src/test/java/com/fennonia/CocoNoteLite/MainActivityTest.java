@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ public class MainActivityTest {
     @Test
     public void startLoadsLaunchPageFromAssets() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         WebView webView = activity.findViewById(100);
         assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
         activity.getAssets().open("www/index.html").close();
