@@ -36,7 +36,7 @@ public class CocoNotePlugin extends CordovaPlugin {
                 && this.cordova.getActivity().getIntent().getData() != null) {
             filePath = this.cordova.getActivity().getIntent().getData().toString();
             if (filePath.startsWith("file://")) {
-                readFile(filePath.replace("file://",""));
+                readFile(Uri.parse(filePath).getPath());
             } else if (filePath.startsWith("content://")) {
 
                 Intent intent = this.cordova.getActivity().getIntent();
@@ -46,22 +46,26 @@ public class CocoNotePlugin extends CordovaPlugin {
 
                     Cursor cursor = contentResolver.query(intent.getData(), null, null, null, null);
 
-                    cursor.moveToFirst();
+                    if (cursor != null && cursor.moveToFirst()) {
 
-                    int column1 = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (column1 >= 0) {
-                        String name = cursor.getString(column1);
-                        // keep only the last path segment so the copy stays inside the cache dir
-                        filename = new File(name).getName() + "~" ;
-                    }
+                        int column1 = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if (column1 >= 0) {
+                            String name = cursor.getString(column1);
+                            // keep only the last path segment so the copy stays inside the cache dir
+                            filename = new File(name).getName() + "~" ;
+                        }
 
-                    int column2 = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-                    if (column2 >= 0) {
-                        cursor.getString(column2);
+                        int column2 = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                        if (column2 >= 0) {
+                            cursor.getString(column2);
+                        }
+                        int column3 = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                        if (column3 >= 0) {
+                            cursor.getString(column3);
+                        }
                     }
-                    int column3 = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (column3 >= 0) {
-                        cursor.getString(column3);
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     Uri dataUri = this.cordova.getActivity().getIntent().getData();
@@ -133,14 +137,15 @@ public class CocoNotePlugin extends CordovaPlugin {
     	String result = null;
         try {
         	File in = new File( filePath);
-    		new InputStreamReader( new FileInputStream( in ));
-    		} catch (FileNotFoundException e) {
+    		new InputStreamReader( new FileInputStream( in )).close();
+    		} catch (IOException e) {
     		}    	
     	
 		String data = "";
 		try {  
 			File f = new File( filePath);
 			if ( ! f.exists() ) {
+				hasError = true;
 				errorMessage = "file not found: " + filePath;
 				return null;
 			} else {

@@ -38,10 +38,11 @@ public class CocoNotePluginTest {
     /** Plays the app that shares a document. */
     public static class SharingApp extends ContentProvider {
         static File document;
+        static String name;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {"../docs/shared.md"});
+            if (name != null) cursor.addRow(new Object[] {name});
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -84,11 +85,14 @@ public class CocoNotePluginTest {
     @Test
     public void sharedDocumentIsCopiedIntoCache() throws Exception {
         SharingApp.document = write("doc", NOTE);
+        SharingApp.name = "../docs/shared.md";
         Robolectric.buildContentProvider(SharingApp.class).create("com.example.share");
-        String path = getFilePath(Uri.parse("content://com.example.share/doc/7")).getStrMessage();
+        Uri shared = Uri.parse("content://com.example.share/doc/7");
         File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.md~");
-        assertEquals("file://" + copy.getPath(), path);
+        assertEquals("file://" + copy.getPath(), getFilePath(shared).getStrMessage());
         assertArrayEquals(NOTE, Files.readAllBytes(copy.toPath()));
+        SharingApp.name = null;
+        assertEquals("file://" + copy.getParent() + "/Unknown.md~", getFilePath(shared).getStrMessage());
     }
 
     @Test
