@@ -48,20 +48,20 @@ public class CocoNotePlugin extends CordovaPlugin {
 
                     if (cursor != null && cursor.moveToFirst()) {
 
-                        int column1 = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (column1 >= 0) {
-                            String name = cursor.getString(column1);
+                        int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if (nameColumn >= 0) {
+                            String name = cursor.getString(nameColumn);
                             // keep only the last path segment so the copy stays inside the cache dir
                             filename = new File(name).getName() + "~" ;
                         }
 
-                        int column2 = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-                        if (column2 >= 0) {
-                            cursor.getString(column2);
+                        int mimeTypeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                        if (mimeTypeColumn >= 0) {
+                            cursor.getString(mimeTypeColumn);
                         }
-                        int column3 = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                        if (column3 >= 0) {
-                            cursor.getString(column3);
+                        int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                        if (dataColumn >= 0) {
+                            cursor.getString(dataColumn);
                         }
                     }
                     if (cursor != null) {
